@@ -1,0 +1,13 @@
+package com.caldevan.android_keeptrack;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("false");
+  public static final String APPLICATION_ID = "com.caldevan.KeepTrack";
+  public static final String BUILD_TYPE = "release";
+  public static final String FLAVOR = "intelligent";
+  public static final int VERSION_CODE = 69;
+  public static final String VERSION_NAME = "1.8.9";
+}
