@@ -1154,6 +1154,10 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 		return true;
 	}
 
+	public void onPositionRequested(Car car) {
+		new PositionRequesterTask().execute(car != null ? car.regName : null);
+	}
+
 	@Override
 	public void onCarSelected(Car car) {
 		selectedCar = car;

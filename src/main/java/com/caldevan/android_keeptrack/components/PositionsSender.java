@@ -254,6 +254,11 @@ public class PositionsSender {
 
         Long oldestFilterId = applyFilters();
 
+        // nothing filtered yet (a single stored position): only the last position can go out
+        if (oldestFilterId == null && includeLastPosition) {
+            oldestFilterId = mLastSentId != null ? mLastSentId : 0L;
+        }
+
         Log.i(TAG, "getting unsent from " + mLastSentId + " to " + oldestFilterId);
         if (oldestFilterId != null) {
             mPositionsToSend = mPositionsDatasource.findAll(mLastSentId, oldestFilterId, CHUNK_SIZE);

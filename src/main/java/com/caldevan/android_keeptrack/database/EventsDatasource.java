@@ -91,10 +91,12 @@ public class EventsDatasource {
         calendar.set(Calendar.HOUR_OF_DAY, 0);
         calendar.set(Calendar.SECOND, 0);
         calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
         long lower = calendar.getTime().getTime();
         calendar.set(Calendar.HOUR_OF_DAY, maxHour);
         calendar.set(Calendar.SECOND, 59);
         calendar.set(Calendar.MINUTE, 59);
+        calendar.set(Calendar.MILLISECOND, 999);
         long upper = calendar.getTime().getTime();
 
         // BETWEEN includes both bounds.

@@ -8,6 +8,8 @@ import android.text.TextUtils;
 import com.caldevan.android_keeptrack.Position;
 
 import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
 
 import junit.framework.Assert;
 
@@ -169,6 +171,35 @@ public class PositionsDatasource {
             position = new Position(cursor);
         }
         return position;
+    }
+
+    /**
+     * Positions from 00:00:00 of date's day up to maxHour:59:59 of the same day, in the device's
+     * default time zone, newest first; the twin of EventsDatasource.findAllByDate, but the date
+     * column holds unix seconds.
+     */
+    public ArrayList<Position> findAllByDate(Date date, int maxHour) {
+        ArrayList<Position> positions = new ArrayList<Position>();
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(date);
+        calendar.set(Calendar.HOUR_OF_DAY, 0);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MINUTE, 0);
+        long lower = calendar.getTimeInMillis() / 1000;
+        calendar.set(Calendar.HOUR_OF_DAY, maxHour);
+        calendar.set(Calendar.SECOND, 59);
+        calendar.set(Calendar.MINUTE, 59);
+        long upper = calendar.getTimeInMillis() / 1000;
+
+        // BETWEEN includes both bounds.
+        Cursor cursor = database.query(DatabaseHelper.TABLE_STOPS, allColumns,
+                DatabaseHelper.COLUMN_DATE + " BETWEEN ? AND ?", new String[]{String.valueOf(lower), String.valueOf(upper)}, null, null, DatabaseHelper.COLUMN_DATE + " DESC", null);
+
+        while (cursor.moveToNext()) {
+            positions.add(new Position(cursor));
+        }
+        cursor.close();
+        return positions;
     }
 
     /**

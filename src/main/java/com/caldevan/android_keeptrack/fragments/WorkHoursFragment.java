@@ -55,7 +55,7 @@ public class WorkHoursFragment extends Fragment {
         settings = getActivity().getSharedPreferences("MYPREFS", 0);
         // The lock state is read only here. Changing the preference while this view exists does
         // not update the controls.
-        locked = settings.getBoolean("locked", false);
+        locked = settings.getBoolean("lock_settings", false);
         toastLocked = Toast.makeText(getActivity(), R.string.settings_locked_unlock_first, Toast.LENGTH_LONG);
         schedule = new WorkTime(settings);
 
