@@ -1,3 +1,4 @@
+// Part of the stand-in for the app's server (StubServer): the in-memory store it answers from.
 package stubserver;
 
 import java.io.BufferedReader;

@@ -222,11 +222,6 @@ public class TrackingService extends Service implements SharedPreferences.OnShar
         }
 
         mSettingsSynchronizer = new SettingsSynchronizer(this);
-        // an update still marked scheduled was lost with the previous process: schedule it again
-        if (settings.getBoolean(SettingsSynchronizer.KEY_STATE_SCHEDULED, false)) {
-            settings.edit().putBoolean(SettingsSynchronizer.KEY_STATE_SCHEDULED, false).apply();
-            mSettingsSynchronizer.scheduleServerUpdate(SettingsSynchronizer.SERVER_UPDATE_DELAY);
-        }
         mSettingsSynchronizer.startListeningForSettingsChanges();
         settings.registerOnSharedPreferenceChangeListener(this);
 
