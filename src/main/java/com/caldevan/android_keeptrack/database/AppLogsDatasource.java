@@ -1,5 +1,6 @@
 package com.caldevan.android_keeptrack.database;
 
+import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
@@ -18,6 +19,10 @@ public class AppLogsDatasource {
      */
     public AppLogEntry create(AppLogEntry item) {
         long id = database.insert(DatabaseHelper.TABLE_APPS, null, item.getContentValues());
+        // id is not the rowid alias (NUMERIC PRIMARY KEY): write the row id into it
+        ContentValues values = new ContentValues();
+        values.put(DatabaseHelper.COLUMN_APPS_ID, id);
+        database.update(DatabaseHelper.TABLE_APPS, values, "rowid = ?", new String[]{String.valueOf(id)});
         item.setId(id);
         return item;
     }

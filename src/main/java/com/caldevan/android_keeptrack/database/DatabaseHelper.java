@@ -153,7 +153,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		if (oldVersion < 6) {
 			// update existing rows to have date
 			Cursor cursor = db.query(TABLE_STOPS,
-					PositionsDatasource.allColumns,
+					new String[]{COLUMN_ID, COLUMN_TIME},
 					null, null, null, null, null, null);
 			final int timeIndex = cursor.getColumnIndex(COLUMN_TIME);
 			final int idIndex = cursor.getColumnIndex(COLUMN_ID);
@@ -174,11 +174,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			db.execSQL("DROP TABLE IF EXISTS " + TABLE_EVENTS);	
 			db.execSQL(CREATE_EVENTS_TABLE);				
 		}
-        if (oldVersion < 9) {
+        // Below 7 the events table was just created with these columns; only an older events
+        // table gets them added.
+        if (oldVersion >= 7 && oldVersion < 9) {
             db.execSQL("ALTER TABLE " + TABLE_EVENTS + " ADD COLUMN "
                     + COLUMN_EVENT_DESCRIPTION + " TEXT n");
         }
-        if (oldVersion < 10) {
+        if (oldVersion >= 7 && oldVersion < 10) {
             db.execSQL("ALTER TABLE " + TABLE_EVENTS + " ADD COLUMN "
                     + COLUMN_EVENT_SENT_STATUS + " NUMERIC NOT NULL DEFAULT 0");
         }

@@ -222,6 +222,12 @@ public class TrackingService extends Service implements SharedPreferences.OnShar
         }
 
         mSettingsSynchronizer = new SettingsSynchronizer(this);
+        // an update scheduled by an ended process was lost with it, but its stored flag would
+        // block every later one: schedule it again
+        if (settings.getBoolean(SettingsSynchronizer.KEY_STATE_SCHEDULED, false)) {
+            settings.edit().putBoolean(SettingsSynchronizer.KEY_STATE_SCHEDULED, false).apply();
+            mSettingsSynchronizer.scheduleServerUpdate(SettingsSynchronizer.SERVER_UPDATE_DELAY);
+        }
         mSettingsSynchronizer.startListeningForSettingsChanges();
         settings.registerOnSharedPreferenceChangeListener(this);
 
