@@ -23,7 +23,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.caldevan.android_keeptrack.components.CarsParser;
-import com.caldevan.android_keeptrack.components.SkyFMSApiClient;
 import com.caldevan.android_keeptrack.database.PositionsDatasource;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -104,8 +103,7 @@ public class MainActivityTest {
 
     /** Signs in (credentials and the cookie of a real login), opens the map, runs its first download. */
     void open() throws Exception {
-        prefs().edit().putString("username", USER).putString("password", PASSWORD).commit();
-        assertTrue(new SkyFMSApiClient(app).callLogin().isSuccessful());
+        TestSupport.signIn(app, USER, PASSWORD);
         start();
         runBackground();
     }

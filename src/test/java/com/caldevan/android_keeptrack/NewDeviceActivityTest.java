@@ -14,7 +14,6 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
-import com.caldevan.android_keeptrack.components.SkyFMSApiClient;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,16 +33,8 @@ public class NewDeviceActivityTest {
     @Before
     public void setUp() throws Exception {
         app = TestSupport.phone();
-        signIn(app, "alice", "secret");
+        TestSupport.signIn(app, "alice", "secret");
         activity = Robolectric.buildActivity(NewDeviceActivity.class).setup().get();
-    }
-
-    /** Gives the server an account and the app its credentials and a session, as sign-in does. */
-    static void signIn(Application app, String user, String password) throws Exception {
-        StubServer.store().addAccount(user, password);
-        app.getSharedPreferences("MYPREFS", Context.MODE_PRIVATE).edit()
-                .putString(LoginActivity.KEY_USERNAME, user).putString(LoginActivity.KEY_PASSWORD, password).commit();
-        assertTrue(new SkyFMSApiClient(app).callLogin().isSuccessful());
     }
 
     @Test

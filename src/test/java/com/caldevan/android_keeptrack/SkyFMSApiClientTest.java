@@ -83,7 +83,7 @@ public class SkyFMSApiClientTest {
     @Test
     public void expiredSessionIsRenewedInTheBackgroundElseTheScreenGoesToLogin() throws Exception {
         Application app = TestSupport.phone();
-        NewDeviceActivityTest.signIn(app, "alice", "secret");
+        TestSupport.signIn(app, "alice", "secret");
         StubServer.store().addCar("alice", "Van 1", IMEI);
         String expired = cookie(app);
         StubServer.store().expireSessions();

@@ -10,6 +10,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
+import com.caldevan.android_keeptrack.components.SkyFMSApiClient;
 import com.caldevan.android_keeptrack.database.DatabaseWrapper;
 
 import java.util.concurrent.Callable;
@@ -42,6 +43,14 @@ public final class TestSupport {
             db.delete(table, null, null);
         }
         return app;
+    }
+
+    /** Gives the server an account and the app its credentials and a session, as sign-in does. */
+    public static void signIn(Context app, String user, String password) throws Exception {
+        StubServer.store().addAccount(user, password);
+        app.getSharedPreferences("MYPREFS", Context.MODE_PRIVATE).edit()
+                .putString(LoginActivity.KEY_USERNAME, user).putString(LoginActivity.KEY_PASSWORD, password).commit();
+        assertTrue(new SkyFMSApiClient(app).callLogin().isSuccessful());
     }
 
     /** Runs the main looper until the condition holds, while background threads do real work. */
