@@ -218,6 +218,11 @@ public class SettingsActivity extends BaseActivity implements PreferencesListene
 
         findViewById(R.id.container).setVisibility(View.GONE);
         showLockScreenFragment();
+
+        // Back to the map, created again behind its own lock screen (BaseActivity.onCreate).
+        Intent intent = new Intent(this, MainActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        startActivity(intent);
     }
 
     @Override

@@ -3,6 +3,8 @@ package com.caldevan.android_keeptrack;
 import static com.caldevan.android_keeptrack.SettingsActivity.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -189,13 +191,23 @@ public class SettingsActivityTest {
         assertTrue(top(activity) instanceof WorkHoursFragment);
     }
 
+    /** Locking the app takes the user back to the map behind its lock screen; the password opens it. */
     @Test
-    public void lockedAppShowsTheLockScreenOnEveryScreenUntilThePasswordIsRight() throws Exception {
-        clickPreference(top(open(SECTION_ACCESS_CONTROL)), "locked");
-        SettingsActivity next = open(-1);
-        assertTrue(next.getSupportFragmentManager().findFragmentById(android.R.id.content) instanceof LockScreenFragment);
-        unlock(next, BaseActivity.STATE_LOCKED);
-        assertEquals(MainActivity.class.getName(), shadowOf(next).getNextStartedActivity().getComponent().getClassName());
+    public void lockedAppShowsTheLockScreenOnTheMapUntilThePasswordIsRight() throws Exception {
+        prefs.edit().putBoolean(MainActivity.PREF_KEY_CHILD_MODE, true).commit(); // the map downloads nothing
+        SettingsActivity settings = open(SECTION_ACCESS_CONTROL);
+        clickPreference(top(settings), "locked");
+        Intent back = shadowOf(settings).getNextStartedActivity();
+        assertTrue((back.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, back).setup().get();
+        assertTrue(main.getSupportFragmentManager().findFragmentById(android.R.id.content) instanceof LockScreenFragment);
+        assertNull(main.findViewById(R.id.map));
+
+        unlock(main, BaseActivity.STATE_LOCKED);
+        ActivityController<MainActivity> unlocked =
+                Robolectric.buildActivity(MainActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        assertNotNull(unlocked.get().findViewById(R.id.map));
+        unlocked.pause().stop().destroy();
     }
 
     private static void setTime(View row, int id, int hour, int minute) {
