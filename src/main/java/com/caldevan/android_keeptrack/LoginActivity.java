@@ -188,8 +188,6 @@ public class LoginActivity extends PermsCheckActivity {
                 } else {
                     startActivity(intentMain);
                 }
-            } else {
-                showError();
             }
             loadingIndicator.setVisibility(View.INVISIBLE);
             loginButton.setVisibility(View.VISIBLE);

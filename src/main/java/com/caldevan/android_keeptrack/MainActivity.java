@@ -254,6 +254,13 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 	}
 
 	@Override
+	protected void onDestroy() {
+		// A pending address search must not reach this activity once it is gone.
+		disposables.clear();
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
@@ -522,6 +529,12 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 					public void accept(Object items) {
 						showAddressCandidatesDialog((List<StreetListItem>) items);
 					}
+				}, new Consumer<Throwable>() {
+					@Override
+					public void accept(Throwable e) {
+						Log.e(TAG, "address search failed", e);
+						loadingInProgress(false);
+					}
 				});
 	}
 
@@ -712,7 +725,13 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 				mPositionsGetterTimer.schedule(new TimerTask() {
 					@Override
 					public void run() {
-						showChildModePosition();
+						// The timer runs on its own thread; the map is changed on the UI thread only.
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								showChildModePosition();
+							}
+						});
 					}
 				}, GETPOSTIONS_RETRY_TIMEOUT);
 			}
@@ -752,7 +771,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 		protected ArrayList<Line> doInBackground(Date... args) {
 			try {
 				SkyFMSApiClient connectionWrapper = new SkyFMSApiClient(getBaseContext());
-				SkyFMSApiClient.SkyFMSResult response = connectionWrapper.callGetHistory(selectedCar.regName, args[0], args[1]);
+				SkyFMSApiClient.SkyFMSResult response = connectionWrapper.callGetHistory(car.regName, args[0], args[1]);
 				if (response != null) {
 					String result = response.content;
 					// A missing response or blank body returns null, the same as a failure.
@@ -833,7 +852,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 			ArrayList<Stop> res = null;
 			try {
 				SkyFMSApiClient connectionWrapper = new SkyFMSApiClient(getBaseContext());
-				SkyFMSApiClient.SkyFMSResult response = connectionWrapper.callGetStops(selectedCar.regName, args[0], args[1]);
+				SkyFMSApiClient.SkyFMSResult response = connectionWrapper.callGetStops(car.regName, args[0], args[1]);
 				String result = response.content;
 				if (!result.trim().equals("")) {
 					res = parse(result);

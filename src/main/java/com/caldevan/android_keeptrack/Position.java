@@ -79,7 +79,7 @@ public class Position {
         // String.format follows the default locale, so the decimal separator may be a comma.
         return time +"\n("+
                 String.format("%.6f", lat) + ", " +
-                String.format("%.6f", lng)+
+                String.format("%.6f", lng) + ", " +
                 String.format("%.2f", speed)+")";
 
     }

@@ -208,6 +208,8 @@ public class Stop {
             endDate.setTime(sdf.parse(et));
         } catch (ParseException e) {
             e.printStackTrace();
+            // no end time rather than the time of parsing
+            endDate = null;
         }
 
         this.et = et;

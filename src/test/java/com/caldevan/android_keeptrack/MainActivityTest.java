@@ -47,6 +47,9 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.xmlpull.v1.XmlPullParserException;
 
+import fi.iki.elonen.NanoHTTPD;
+import io.reactivex.plugins.RxJavaPlugins;
+
 import stubserver.StubServer;
 import stubserver.StubStore;
 
@@ -85,6 +88,7 @@ public class MainActivityTest {
             controller.pause().stop().destroy(); // pausing cancels the retry timer
         }
         background.shutdownNow();
+        RxJavaPlugins.reset();
     }
 
     SharedPreferences prefs() {
@@ -268,6 +272,15 @@ public class MainActivityTest {
         runBackground();
         assertEquals(10, map.getPolylines().get(0).getPoints().size());
         assertEquals(2, stopTitles().size());
+
+        // the details are closed while a range loads: the car's next range loads all the same
+        history(R.id.radio_yesterday);
+        activity.closeDetails();
+        runBackground();
+        carsList().getChildAt(0).performClick();
+        history(R.id.radio_today);
+        runBackground();
+        assertEquals(8, map.getPolylines().get(0).getPoints().size());
     }
 
     MainActivity.DateFilterDialog openHistory() {
@@ -357,12 +370,18 @@ public class MainActivityTest {
         field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
     }
 
+    static final String CANDIDATES = "fragment_dialog_address_candidates";
+
     /** Searches for the text and taps the candidate row showing the address. */
     void pickCandidate(String text, String address) throws Exception {
         search(text);
-        String tag = "fragment_dialog_address_candidates";
-        TestSupport.waitFor("the candidates", () -> activity.getSupportFragmentManager().findFragmentByTag(tag) != null);
-        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
+        TestSupport.waitFor("the candidates", () -> activity.getSupportFragmentManager().findFragmentByTag(CANDIDATES) != null);
+        pick(address);
+    }
+
+    /** Taps the row of the open candidates dialog that shows the address. */
+    void pick(String address) {
+        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(CANDIDATES);
         RecyclerView rows = (RecyclerView) dialog.getDialog().findViewById(R.id.list);
         for (int i = 0; i < rows.getChildCount(); i++) {
             View row = rows.getChildAt(i);
@@ -373,6 +392,54 @@ public class MainActivityTest {
             }
         }
         throw new AssertionError("no candidate " + address);
+    }
+
+    @Test
+    public void addressSearchOutlivesATurnedScreenNoServerAndLeaving() throws Exception {
+        List<Throwable> unhandled = new ArrayList<>();
+        RxJavaPlugins.setErrorHandler(unhandled::add); // on a phone, an error nobody handles ends the app
+        StubServer server = StubServer.ensureStarted();
+        StubStore.Car van = store.addCar(USER, "AB-123", null);
+        store.addPosition(van.id, BIRCH_2.latitude, BIRCH_2.longitude, now()); // no download retries
+        open();
+        shadowOf(activity).clickMenuItem(R.id.action_search_address);
+        search("harbour road");
+        TestSupport.waitFor("the candidates", () -> activity.getSupportFragmentManager().findFragmentByTag(CANDIDATES) != null);
+        controller.recreate(); // the screen is turned: the candidates are still there
+        activity = controller.get();
+        ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map = m);
+        runBackground();
+        pick("Harbour Road, Eastbrook");
+        TestSupport.waitFor("the looked-up address", () -> map.getMarkers().size() == 2);
+
+        // no server: a street's coordinates and a search both fail, and the map is usable again
+        shadowOf(activity).clickMenuItem(R.id.action_search_address);
+        search("harbour road");
+        TestSupport.waitFor("the candidates", () -> activity.getSupportFragmentManager().findFragmentByTag(CANDIDATES) != null);
+        server.stop();
+        try {
+            pick("Harbour Road, Eastbrook");
+            search("birch lane");
+            View loading = activity.findViewById(R.id.loading_indicator_map);
+            TestSupport.waitFor("the failed search", () -> loading.getVisibility() == View.GONE);
+            Thread.sleep(200);
+            shadowOf(getMainLooper()).idle();
+            assertEquals(Arrays.asList(), unhandled);
+            assertTrue(((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(CANDIDATES)).getDialog().isShowing());
+        } finally {
+            server.start(NanoHTTPD.SOCKET_READ_TIMEOUT, true);
+        }
+
+        // the map is left while a search runs: its answer is not shown on the gone screen
+        ShadowToast.reset();
+        search("nowhere street");
+        controller.pause().stop().destroy();
+        controller = null;
+        for (int i = 0; i < 40; i++) {
+            Thread.sleep(25);
+            shadowOf(getMainLooper()).idle();
+        }
+        assertNull(toast());
     }
 
     @Test

@@ -33,7 +33,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
@@ -208,6 +210,24 @@ public class SettingsActivityTest {
                 Robolectric.buildActivity(MainActivity.class, shadowOf(main).getNextStartedActivity()).setup();
         assertNotNull(unlocked.get().findViewById(R.id.map));
         unlocked.pause().stop().destroy();
+    }
+
+    /** The user leaves while the server checks a wrong password: its answer has no screen left. */
+    @Test
+    public void passwordRefusedAfterTheLockScreenIsLeftShowsNothing() throws Exception {
+        prefs.edit().putBoolean(MainActivity.PREF_KEY_CHILD_MODE, true).putBoolean(BaseActivity.STATE_LOCKED, true).commit();
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
+        main.findViewById(R.id.action_unlock).performClick();
+        ((TextView) main.findViewById(R.id.input_password)).setText("wrong");
+        main.findViewById(R.id.action_submit).performClick();
+        background.runAll();
+        controller.pause().stop().destroy();
+        idle();
+        assertNull(ShadowToast.getTextOfLatestToast());
+        background.shutdownNow();
     }
 
     private static void setTime(View row, int id, int hour, int minute) {

@@ -20,7 +20,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -78,6 +81,24 @@ public class SignupActivityTest {
         registered(submit("new@example.com"), "new@example.com", "LT Europe/Vilnius");
 
         toast(submit("new@example.com"), R.string.email_already_used);
+    }
+
+    @Test
+    public void registrationAnsweredAfterTheScreenIsLeftShowsNothing() throws Exception {
+        phone.setSimCountryIso("lt");
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        ActivityController<SignupActivity> controller = Robolectric.buildActivity(SignupActivity.class).setup();
+        ((EditText) controller.get().findViewById(R.id.email)).setText("new@example.com");
+        controller.get().findViewById(R.id.action_submit).performClick();
+        background.runAll(); // the timezones
+        shadowOf(Looper.getMainLooper()).idle();
+        background.runAll(); // the registration
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("LT Europe/Vilnius", StubServer.store().getAccount("new@example.com").country
+                + " " + StubServer.store().getAccount("new@example.com").timezone);
+        background.shutdownNow();
     }
 
     @Test

@@ -270,9 +270,11 @@ public class PositionsSender {
             // if there are no more positions to be sent, send the last one as long as it hasn't been filtered
             if (includeLastPosition && !mIsAdditionalSendingNeeded) {
                 Position lastPositionAfterFilter = mPositionsDatasource.getLast();
-                // Only a position past the filter bound is added. It lies outside the loaded
-                // range, so it cannot appear twice.
-                if (lastPositionAfterFilter != null && lastPositionAfterFilter.id > oldestFilterId) {
+                // Only a position right past the filter bound is added. It lies outside the loaded
+                // range, so it cannot appear twice, and as it becomes the last sent id, no
+                // unfiltered position may lie between the bound and it: those would never be sent.
+                if (lastPositionAfterFilter != null && lastPositionAfterFilter.id > oldestFilterId
+                        && mPositionsDatasource.getCount(oldestFilterId, lastPositionAfterFilter.id) == 1) {
                     mPositionsToSend.add(lastPositionAfterFilter);
                 }
             }

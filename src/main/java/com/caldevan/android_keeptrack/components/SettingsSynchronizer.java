@@ -195,8 +195,8 @@ public class SettingsSynchronizer implements SharedPreferences.OnSharedPreferenc
     }
 
     public void performServerUpdate() {
-        // Without the permission nothing is sent and no retry is scheduled. The next synced change
-        // schedules again.
+        // Without the permission nothing is sent and no retry is scheduled; the flag is cleared, so
+        // the next synced change schedules again.
         if (ContextCompat.checkSelfPermission(this.context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
 
             Thread thread = new Thread(() -> {
@@ -220,6 +220,7 @@ public class SettingsSynchronizer implements SharedPreferences.OnSharedPreferenc
 
             thread.start();
         } else {
+            setIsUpdateScheduled(false);
             Log.w(TAG, "settings not sent to server because we dont have read_phone_state permission");
         }
     }

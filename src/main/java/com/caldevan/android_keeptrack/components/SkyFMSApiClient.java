@@ -20,6 +20,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 
@@ -343,7 +344,7 @@ public class SkyFMSApiClient {
         params.put("action","gethistory");
         params.put("carname", carRegNo);
 
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy,M,d,H,m,0");
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy,M,d,H,m,0", Locale.US);
         params.put("startdate", sdf.format(startTime));
         params.put("enddate", sdf.format(endTime));
         params.put("multicolour", "1");
@@ -390,7 +391,7 @@ public class SkyFMSApiClient {
         params.put("action","getStopPoints");
         params.put("carname", carRegNo);
 
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy,M,d,H,m,0");
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy,M,d,H,m,0", Locale.US);
         params.put("starttime", sdf.format(startTime));
         params.put("endtime", sdf.format(endTime));
 

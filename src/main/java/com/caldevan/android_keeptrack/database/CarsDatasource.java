@@ -57,7 +57,7 @@ public class CarsDatasource {
         Cursor cursor = database.query(DatabaseHelper.TABLE_CARS, allColumns,
                 DatabaseHelper.COLUMN_CARS_REMOVED + " = 0", null, null, null, null, null);
         ArrayList<Car> cars = cursorToCars(cursor);
-
+        cursor.close();
         return cars;
     }
 

@@ -107,6 +107,7 @@ public class EventsDatasource {
             Event item = new Event(cursor);
             items.add(item);
         }
+        cursor.close();
         return items;
     }
 
@@ -121,6 +122,7 @@ public class EventsDatasource {
             cursor.moveToFirst();
             event = new Event(cursor);
         }
+        cursor.close();
         return event;
     }
 

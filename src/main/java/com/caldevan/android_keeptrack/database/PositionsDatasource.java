@@ -69,6 +69,7 @@ public class PositionsDatasource {
             cursor.moveToFirst();
             position = new Position(cursor);
         }
+        cursor.close();
         return position;
     }
 
@@ -138,6 +139,7 @@ public class PositionsDatasource {
                 cursor.moveToFirst();
                 position = new Position(cursor);
             }
+            cursor.close();
         }
         return position;
     }
@@ -155,6 +157,7 @@ public class PositionsDatasource {
             cursor.moveToFirst();
             position = new Position(cursor);
         }
+        cursor.close();
         return position;
     }
 
@@ -170,6 +173,7 @@ public class PositionsDatasource {
             cursor.moveToFirst();
             position = new Position(cursor);
         }
+        cursor.close();
         return position;
     }
 
@@ -214,6 +218,7 @@ public class PositionsDatasource {
             cursor.moveToFirst();
             position = new Position(cursor);
         }
+        cursor.close();
         return position;
     }
 }

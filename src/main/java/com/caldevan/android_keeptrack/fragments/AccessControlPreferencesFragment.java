@@ -44,7 +44,7 @@ public class AccessControlPreferencesFragment
         // Add the preferences from the given XML resource
         addPreferencesFromResource(R.xml.pref_access_control);
         // With readAgain false, the defaults are written only the first time.
-        PreferenceManager.setDefaultValues(getActivity(), R.xml.pref_access_control, false);
+        PreferenceManager.setDefaultValues(getActivity(), "MYPREFS", Context.MODE_PRIVATE, R.xml.pref_access_control, false);
 
         mPreferences = getActivity().getSharedPreferences("MYPREFS", Context.MODE_PRIVATE);
         // Registered here and unregistered in onDetach.

@@ -286,7 +286,7 @@ public class DashboardFragment extends Fragment {
         spinnerBroadcasts.setAdapter(broadcastsAdapter);
         // The stored value is matched exactly. A value missing from the list selects the first
         // item (10s).
-        spinnerBroadcasts.setSelection(getIndex(spinnerBroadcasts, selectedServerInterval));
+        spinnerBroadcasts.setSelection(getIndex(spinnerBroadcasts, selectedServerInterval), false);
         spinnerBroadcasts.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
             @Override
@@ -334,7 +334,7 @@ public class DashboardFragment extends Fragment {
         locationUpdatesAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinnerLocationUpdates.setAdapter(locationUpdatesAdapter);
         // Falls back to the first item (3s) when locpref matches no entry.
-        spinnerLocationUpdates.setSelection(getIndex(spinnerLocationUpdates, selectedLocationInterval));
+        spinnerLocationUpdates.setSelection(getIndex(spinnerLocationUpdates, selectedLocationInterval), false);
         spinnerLocationUpdates.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
             @Override

@@ -36,6 +36,7 @@ public class EventsFragment extends Fragment {
     private EventsListListener mListener;
     private Calendar date = Calendar.getInstance();
     private View rootView;
+    private DatePickerDialog datePicker;
 
     public EventsFragment() {
         // Required empty public constructor
@@ -103,7 +104,7 @@ public class EventsFragment extends Fragment {
 
         // Built once per view from the date at this moment. Afterwards the dialog keeps its own
         // selection.
-        final DatePickerDialog datePicker = new DatePickerDialog(getActivity(), datePickerListener,
+        datePicker = new DatePickerDialog(getActivity(), datePickerListener,
                 date.get(Calendar.YEAR), date.get(Calendar.MONTH), date.get(Calendar.DAY_OF_MONTH));
         // Back press or an outside touch will not dismiss the dialog.
         datePicker.setCancelable(false);
@@ -194,6 +195,13 @@ public class EventsFragment extends Fragment {
             throw new ClassCastException(activity.toString()
                     + " must implement EventsListListener");
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The dialog holds the activity's window: it is closed with the view that opens it.
+        datePicker.dismiss();
     }
 
     @Override

@@ -36,6 +36,7 @@ public class LocationsFragment extends Fragment {
      */
     private Calendar date = Calendar.getInstance();
     private View rootView;
+    private DatePickerDialog datePicker;
 
     public LocationsFragment() {
         // Required empty public constructor
@@ -100,7 +101,7 @@ public class LocationsFragment extends Fragment {
 
         // Seeded with the date current at view creation. Later picks are remembered by the dialog
         // itself.
-        final DatePickerDialog datePicker = new DatePickerDialog(getActivity(), datePickerListener,
+        datePicker = new DatePickerDialog(getActivity(), datePickerListener,
                 date.get(Calendar.YEAR), date.get(Calendar.MONTH), date.get(Calendar.DAY_OF_MONTH));
         // Back press and outside touches do not close the dialog.
         datePicker.setCancelable(false);
@@ -190,6 +191,13 @@ public class LocationsFragment extends Fragment {
             throw new ClassCastException(activity.toString()
                     + " must implement StoredLocationsListener");
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The dialog holds the activity's window: it is closed with the view that opens it.
+        datePicker.dismiss();
     }
 
     @Override

@@ -181,9 +181,12 @@ public class LockScreenFragment extends Fragment {
             mLoadingIndicator.setVisibility(View.INVISIBLE);
             btnSubmit.setVisibility(View.VISIBLE);
 
-            // Network or argument errors and a refused login all show the same message.
+            // Network or argument errors and a refused login all show the same message; a
+            // detached fragment has no context left to show it with.
             if (result == null || !result.isSuccessful()) {
-                Toast.makeText(getContext(), R.string.wrong_password, Toast.LENGTH_SHORT).show();
+                if (getContext() != null) {
+                    Toast.makeText(getContext(), R.string.wrong_password, Toast.LENGTH_SHORT).show();
+                }
             } else {
                 // The fragment may have been detached while the task ran. In that case no one is
                 // notified.

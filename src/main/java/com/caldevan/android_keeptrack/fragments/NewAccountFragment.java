@@ -363,6 +363,10 @@ public class NewAccountFragment extends Fragment {
         protected void onPostExecute(SkyFMSApiClient.SkyFMSResult result) {
             // Decremented first, so every outcome below balances the increment in onPreExecute.
             setLoadingState(false);
+            // Left or rotated away while the request ran: there is no screen to report to.
+            if (!isAdded()) {
+                return;
+            }
             if (result != null) {
 
                 // Only a 200 body is parsed. Any other status counts as a connectivity error.
@@ -466,6 +470,9 @@ public class NewAccountFragment extends Fragment {
             // Decremented before the result is used. A single-timezone result starts
             // RequestSenderTask, which increments the counter again.
             setLoadingState(false);
+            if (!isAdded()) {
+                return;
+            }
             if (result != null) {
 
                 if (result.code == HttpsURLConnection.HTTP_OK) {

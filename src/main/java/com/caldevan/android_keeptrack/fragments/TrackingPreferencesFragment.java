@@ -52,7 +52,7 @@ public class TrackingPreferencesFragment extends PreferenceFragmentCompat
 
         this.addPreferencesFromResource(R.xml.pref_tracking);
         // false applies the XML defaults only to keys that have never been set.
-        PreferenceManager.setDefaultValues(this.getActivity(), R.xml.pref_tracking, false);
+        PreferenceManager.setDefaultValues(this.getActivity(), "MYPREFS", Context.MODE_PRIVATE, R.xml.pref_tracking, false);
 
         // Must be the same file name as above, or the listener would watch a file the preferences
         // never write.

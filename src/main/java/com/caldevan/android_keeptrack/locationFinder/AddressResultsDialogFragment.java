@@ -20,6 +20,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.schedulers.Schedulers;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -28,6 +29,7 @@ import java.util.List;
  */
 public class AddressResultsDialogFragment extends AppCompatDialogFragment implements LocationsRecyclerViewAdapter.Listener{
     private static final String TAG = AddressResultsDialogFragment.class.getSimpleName();
+    private static final String ARG_ITEMS = "items";
 
     public interface Listener{
         void addressLocationFound(String address, LatLng location);
@@ -41,12 +43,22 @@ public class AddressResultsDialogFragment extends AppCompatDialogFragment implem
     }
 
     /**
-     * The list is kept in a field, not in the arguments Bundle.
+     * The list is also kept in the arguments Bundle, so a dialog made again after a rotation or a
+     * restored process has it.
      */
     public static AddressResultsDialogFragment newInstance(List<StreetListItem> items){
         AddressResultsDialogFragment fragment = new AddressResultsDialogFragment();
         fragment.items = items;
+        Bundle args = new Bundle();
+        args.putSerializable(ARG_ITEMS, new ArrayList<>(items));
+        fragment.setArguments(args);
         return fragment;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        items = (List<StreetListItem>) getArguments().getSerializable(ARG_ITEMS);
     }
 
     @NonNull
@@ -109,7 +121,8 @@ public class AddressResultsDialogFragment extends AppCompatDialogFragment implem
             Log.d(TAG, "must lookup loc for address");
             // Fetches the coordinates on an IO thread and delivers them on the main thread. The
             // subscription is added to disposables so onDetach can cancel it. If the response
-            // lacks coordinates, nothing is emitted and the dialog stays open.
+            // lacks coordinates or the request fails, nothing is reported and the dialog stays
+            // open.
             GeocodeRepository
                     .getInstance()
                     .getLocation(id)
@@ -128,7 +141,7 @@ public class AddressResultsDialogFragment extends AppCompatDialogFragment implem
                         }
                         listener.addressLocationFound(matched != null ? matched.text : "", latLng);
                         dismiss();
-                    });
+                    }, e -> Log.e(TAG, "could not look up the address location", e));
         }
     }
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -295,6 +296,17 @@ public class TrackingServiceTest {
         idle(SettingsSynchronizer.SERVER_UPDATE_DELAY);
         TestSupport.waitFor("the settings on the server",
                 () -> "10000".equals(store.getSettings(TestSupport.IMEI).get("Tracking.Location.Interval")));
+
+        // an update that finds the phone-state permission taken back sends nothing; the next
+        // change, once it is granted again, goes out
+        shadowOf(app).denyPermissions(Manifest.permission.READ_PHONE_STATE);
+        prefs.edit().putInt("locpref", 30000).apply();
+        idle(SettingsSynchronizer.SERVER_UPDATE_DELAY);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        prefs.edit().putInt("locpref", 60000).apply();
+        idle(SettingsSynchronizer.SERVER_UPDATE_DELAY);
+        TestSupport.waitFor("the next change on the server",
+                () -> "60000".equals(store.getSettings(TestSupport.IMEI).get("Tracking.Location.Interval")));
     }
 
     private void battery(int level) {

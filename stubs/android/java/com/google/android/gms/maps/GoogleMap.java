@@ -25,7 +25,8 @@ import java.util.List;
 /**
  * The map of a SupportMapFragment, handed out by its getMapAsync. Keeps the markers and polylines
  * it is given until they are removed, and the camera position that the CameraUpdates move;
- * animateCamera moves at once. Zoom is kept between MIN_ZOOM and MAX_ZOOM.
+ * animateCamera moves at once. Zoom is kept between MIN_ZOOM and MAX_ZOOM. As on a device, markers,
+ * polylines and the camera are changed on the main thread only.
  */
 public class GoogleMap {
 
@@ -56,18 +57,21 @@ public class GoogleMap {
     }
 
     public Marker addMarker(MarkerOptions options) {
+        checkMainThread();
         Marker marker = new Marker(options, markers);
         markers.add(marker);
         return marker;
     }
 
     public Polyline addPolyline(PolylineOptions options) {
+        checkMainThread();
         Polyline polyline = new Polyline(options, polylines);
         polylines.add(polyline);
         return polyline;
     }
 
     public void moveCamera(CameraUpdate update) {
+        checkMainThread();
         View view = fragment.getView();
         int width = 0;
         int height = 0;
@@ -85,6 +89,12 @@ public class GoogleMap {
     /** Nothing is drawn, so there is nothing to animate: the camera moves at once. */
     public void animateCamera(CameraUpdate update) {
         moveCamera(update);
+    }
+
+    private static void checkMainThread() {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            throw new IllegalStateException("Not on the main thread");
+        }
     }
 
     public CameraPosition getCameraPosition() {
