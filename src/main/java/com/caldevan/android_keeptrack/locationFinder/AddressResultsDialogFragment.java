@@ -43,12 +43,11 @@ public class AddressResultsDialogFragment extends AppCompatDialogFragment implem
     }
 
     /**
-     * The list is also kept in the arguments Bundle, so a dialog made again after a rotation or a
+     * The list is kept in the arguments Bundle, so a dialog made again after a rotation or a
      * restored process has it.
      */
     public static AddressResultsDialogFragment newInstance(List<StreetListItem> items){
         AddressResultsDialogFragment fragment = new AddressResultsDialogFragment();
-        fragment.items = items;
         Bundle args = new Bundle();
         args.putSerializable(ARG_ITEMS, new ArrayList<>(items));
         fragment.setArguments(args);
