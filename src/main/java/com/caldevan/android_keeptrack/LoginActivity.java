@@ -49,20 +49,20 @@ public class LoginActivity extends PermsCheckActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
 
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         setTitle(R.string.sign_in);
 
-        userName = (EditText) findViewById(R.id.username);
-        userPassword = (EditText) findViewById(R.id.password);
+        userName = findViewById(R.id.username);
+        userPassword = findViewById(R.id.password);
 
-        loginButton = (Button)findViewById(R.id.button1);
-        loadingIndicator = (ProgressBar)findViewById(R.id.loading_indicator_details);
-        signUpButton = (Button)findViewById(R.id.action_sign_up);
+        loginButton = findViewById(R.id.button1);
+        loadingIndicator = findViewById(R.id.loading_indicator_details);
+        signUpButton = findViewById(R.id.action_sign_up);
 
         settings = getSharedPreferences(BaseActivity.KEY_SETTINGS, Context.MODE_PRIVATE);
 
-        final TextView versionTextView = (TextView) findViewById(R.id.version);
+        final TextView versionTextView = findViewById(R.id.version);
         versionTextView.setText(BaseActivity.getVersionName(this));
 
         loginButton.setOnClickListener(new View.OnClickListener() {

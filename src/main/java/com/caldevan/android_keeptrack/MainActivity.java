@@ -284,17 +284,17 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 
 		setContentView(R.layout.activity_main);
 
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		setTitle(R.string.title_map);
 
-		drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+		drawer = findViewById(R.id.drawer_layout);
 		toggle = new ActionBarDrawerToggle(
 				this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
 		drawer.setDrawerListener(toggle);
 		toggle.syncState();
 
-		NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+		NavigationView navigationView = findViewById(R.id.nav_view);
 		navigationView.setNavigationItemSelectedListener(this);
 		trackingStatus = navigationView.getHeaderView(0).findViewById(R.id.tracking_status);
 		trackingStatus.setOnClickListener(new View.OnClickListener() {
@@ -305,11 +305,11 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 				startActivity(intent);
 			}
 		});
-		TextView loginName = (TextView) navigationView.getHeaderView(0).findViewById(R.id.login_name);
+		TextView loginName = navigationView.getHeaderView(0).findViewById(R.id.login_name);
 		loginName.setText(settings.getString("username", "-"));
-		lastUpdate = (TextView) navigationView.getHeaderView(0).findViewById(R.id.last_update);
-		trackingStatusName = (TextView) navigationView.getHeaderView(0).findViewById(R.id.tracking_status_name);
-		trackingStatusReason = (TextView) navigationView.getHeaderView(0).findViewById(R.id.tracking_status_reason);
+		lastUpdate = navigationView.getHeaderView(0).findViewById(R.id.last_update);
+		trackingStatusName = navigationView.getHeaderView(0).findViewById(R.id.tracking_status_name);
+		trackingStatusReason = navigationView.getHeaderView(0).findViewById(R.id.tracking_status_reason);
 		// Shows the last stored service state until a status broadcast arrives; reason 0 means no
 		// reason text.
 		setTrackingStatus(settings.getBoolean("service_active", false), 0);
@@ -324,7 +324,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 		mapLoadingIndicator = findViewById(R.id.loading_indicator_map);
 
 		adapter = new CarsAdapter(this);
-		RecyclerView carsList = (RecyclerView) findViewById(R.id.cars_list);
+		RecyclerView carsList = findViewById(R.id.cars_list);
 		adapter.setData(cars);
 		carsList.setAdapter(adapter);
 
@@ -332,13 +332,13 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 		carsList.setLayoutManager(mLayoutManager);
 
 		details = findViewById(R.id.details);
-		detailsName = (TextView) findViewById(R.id.name);
-		detailsAgo = (TextView) findViewById(R.id.ago);
-		detailsAddress = (TextView) findViewById(R.id.location);
+		detailsName = findViewById(R.id.name);
+		detailsAgo = findViewById(R.id.ago);
+		detailsAddress = findViewById(R.id.location);
 		detailsLoadingIndicator = findViewById(R.id.loading_indicator_details);
 		((ProgressBar) detailsLoadingIndicator).getIndeterminateDrawable().setColorFilter(Color.WHITE, android.graphics.PorterDuff.Mode.MULTIPLY);
 
-		TextView detailsChat = (TextView) findViewById(R.id.action_chat);
+		TextView detailsChat = findViewById(R.id.action_chat);
 		mCarMenuIcon =  findViewById(R.id.action_car_menu);
 
 		findViewById(R.id.action_history).setOnClickListener(new View.OnClickListener() {
@@ -474,7 +474,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 			action.setCustomView(R.layout.search_bar);//add the custom view
 			action.setDisplayShowTitleEnabled(false); //hide the title
 
-			editAddressSearch = (EditText) action.getCustomView().findViewById(R.id.address_search); //the text editor
+			editAddressSearch = action.getCustomView().findViewById(R.id.address_search); //the text editor
 
 			//this is a listener to do a search when the user clicks on search button
 			editAddressSearch.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -1061,10 +1061,10 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 			public MarkerViewHolder(View v) {
 				super(v);
 				vView = v;
-				name = (TextView) v.findViewById(R.id.name);
-				icon = (ImageView) v.findViewById(R.id.icon);
-				iconWrapper = (RelativeLayout) v.findViewById(R.id.icon_wrapper);
-				selectorTriangle = (ImageView) v.findViewById(R.id.selector_triangle);
+				name = v.findViewById(R.id.name);
+				icon = v.findViewById(R.id.icon);
+				iconWrapper = v.findViewById(R.id.icon_wrapper);
+				selectorTriangle = v.findViewById(R.id.selector_triangle);
 			}
 		}
 	}
@@ -1145,7 +1145,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 
 	@Override
 	public void onBackPressed() {
-		DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+		DrawerLayout drawer = findViewById(R.id.drawer_layout);
 		// Back closes the drawer first, then the search bar, and only then leaves the activity.
 		if (drawer != null && drawer.isDrawerOpen(GravityCompat.START)) {
 			drawer.closeDrawer(GravityCompat.START);
@@ -1165,7 +1165,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 			startActivity(i);
 		} else if (id == R.id.nav_map) {
 		} else {
-			DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+			DrawerLayout drawer = findViewById(R.id.drawer_layout);
 			if (drawer != null) {
 				drawer.closeDrawer(GravityCompat.START);
 			}
@@ -1394,7 +1394,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 		View markerView = ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.stop_marker_view, null);
 		markerView.setLayoutParams(new ViewGroup.LayoutParams(24, 24));
 		View container = markerView.findViewById(R.id.container);
-		TextView tv = (TextView) markerView.findViewById(R.id.text);
+		TextView tv = markerView.findViewById(R.id.text);
 		tv.setText(text);
 		tv.setTextColor(color);
 		Bitmap b = BitmapFactory.decodeResource(getResources(), R.drawable.ic_stop_ring);
@@ -1546,14 +1546,14 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 			this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			setContentView(R.layout.dialog_history_date_picker);
 
-			cancel = (Button) findViewById(R.id.btn_cancel);
-			save = (Button) findViewById(R.id.btn_save);
+			cancel = findViewById(R.id.btn_cancel);
+			save = findViewById(R.id.btn_save);
 			cancel.setOnClickListener(this);
 			save.setOnClickListener(this);
 
 			customFields = findViewById(R.id.custom_fields);
-			customStart = (EditText) findViewById(R.id.from);
-			customEnd = (EditText) findViewById(R.id.to);
+			customStart = findViewById(R.id.from);
+			customEnd = findViewById(R.id.to);
 			findViewById(R.id.close).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
@@ -1561,7 +1561,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 				}
 			});
 
-			RadioGroup rg = (RadioGroup) findViewById(R.id.period);
+			RadioGroup rg = findViewById(R.id.period);
 			rg.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 				@Override
 				public void onCheckedChanged(RadioGroup group, int checkedId) {

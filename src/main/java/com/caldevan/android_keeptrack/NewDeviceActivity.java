@@ -47,15 +47,15 @@ public class NewDeviceActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_new_device);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         setTitle(R.string.add_new_device);
 
         mForm = findViewById(R.id.form);
-        mCarName = (EditText) findViewById(R.id.name);
-        mBtnSubmit = (Button) findViewById(R.id.action_submit);
+        mCarName = findViewById(R.id.name);
+        mBtnSubmit = findViewById(R.id.action_submit);
         mLoadingIndicator = findViewById(R.id.loading_indicator);
-        mChildMode = (CheckBox) findViewById(R.id.child_mode);
+        mChildMode = findViewById(R.id.child_mode);
 
         mBtnSubmit.setOnClickListener(new View.OnClickListener() {
             @Override

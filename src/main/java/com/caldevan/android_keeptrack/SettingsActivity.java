@@ -76,7 +76,7 @@ public class SettingsActivity extends BaseActivity implements PreferencesListene
         if (locked) return;
 
         setContentView(R.layout.activity_settings);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         setTitle(R.string.settings_title);
 

@@ -274,11 +274,11 @@ public class Stop {
 
     public DateTime getStuDateTime() {
         // Seconds to milliseconds. A stu of 0 gives the epoch.
-        return new DateTime((long) getStu() * 1000);
+        return new DateTime(getStu() * 1000);
     }
 
     public DateTime getEtuDateTime() {
-        return new DateTime((long) getEtu() * 1000);
+        return new DateTime(getEtu() * 1000);
     }
 
     public String toString() {

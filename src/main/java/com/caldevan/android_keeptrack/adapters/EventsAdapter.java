@@ -74,8 +74,8 @@ public class EventsAdapter extends RecyclerView.Adapter<EventsAdapter.ViewHolder
 
         public ViewHolder(View v) {
             super(v);
-            title = (TextView) v.findViewById(R.id.event_title);
-            time = (TextView) v.findViewById(R.id.event_time);
+            title = v.findViewById(R.id.event_title);
+            time = v.findViewById(R.id.event_time);
         }
     }
 }

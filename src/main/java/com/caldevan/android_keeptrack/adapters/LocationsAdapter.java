@@ -81,10 +81,10 @@ public class LocationsAdapter extends RecyclerView.Adapter<LocationsAdapter.View
 
         public ViewHolder(View v) {
             super(v);
-            time = (TextView) v.findViewById(R.id.location_time);
-            coordinates = (TextView) v.findViewById(R.id.location_coordinates);
-            speed = (TextView) v.findViewById(R.id.location_speed);
-            accuracy = (TextView) v.findViewById(R.id.location_accuracy);
+            time = v.findViewById(R.id.location_time);
+            coordinates = v.findViewById(R.id.location_coordinates);
+            speed = v.findViewById(R.id.location_speed);
+            accuracy = v.findViewById(R.id.location_accuracy);
         }
     }
 }

@@ -79,19 +79,19 @@ public class DashboardFragment extends Fragment {
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.fragment_dashboard, container, false);
         settings = this.getActivity().getSharedPreferences("MYPREFS", Context.MODE_PRIVATE);
-        btnStart = (ImageButton) rootView.findViewById(R.id.button1);
-        mRelLayout = (RelativeLayout) rootView.findViewById(R.id.layout01);
-        mRelLayoutNext = (RelativeLayout) rootView.findViewById(R.id.s_layout01);
-        tvConnsToServer = (TextView) rootView.findViewById(R.id.tvConnsToServer);
-        tvLocallySavedLocations = (TextView) rootView.findViewById(R.id.locallySavedLocations);
-        tvStateOfConnection = (TextView) rootView.findViewById(R.id.serverSent);
-        tvSatellites = (TextView) rootView.findViewById(R.id.satellites);
-        upTech = (ImageButton) rootView.findViewById(R.id.techButtonUp);
-        downTech = (ImageButton) rootView.findViewById(R.id.techButtonDown);
-        techInfoRow = (RelativeLayout) rootView.findViewById(R.id.layout00);
-        upTechNext = (ImageButton) rootView.findViewById(R.id.s_techButtonUp);
-        downTechNext = (ImageButton) rootView.findViewById(R.id.s_techButtonDown);
-        settingsRow = (RelativeLayout) rootView.findViewById(R.id.s_layout00);
+        btnStart = rootView.findViewById(R.id.button1);
+        mRelLayout = rootView.findViewById(R.id.layout01);
+        mRelLayoutNext = rootView.findViewById(R.id.s_layout01);
+        tvConnsToServer = rootView.findViewById(R.id.tvConnsToServer);
+        tvLocallySavedLocations = rootView.findViewById(R.id.locallySavedLocations);
+        tvStateOfConnection = rootView.findViewById(R.id.serverSent);
+        tvSatellites = rootView.findViewById(R.id.satellites);
+        upTech = rootView.findViewById(R.id.techButtonUp);
+        downTech = rootView.findViewById(R.id.techButtonDown);
+        techInfoRow = rootView.findViewById(R.id.layout00);
+        upTechNext = rootView.findViewById(R.id.s_techButtonUp);
+        downTechNext = rootView.findViewById(R.id.s_techButtonDown);
+        settingsRow = rootView.findViewById(R.id.s_layout00);
 
         // Must run after rootView is inflated and after onAttach, since it looks up views and asks
         // mListener for the lock state.
@@ -223,7 +223,7 @@ public class DashboardFragment extends Fragment {
 
         //S E T T I N G S
         //Switch for toggling low battery
-        mSwitch = (Switch) rootView.findViewById(R.id.batteryModeSwitch);
+        mSwitch = rootView.findViewById(R.id.batteryModeSwitch);
 
         final SharedPreferences myPreference =
                 getActivity().getSharedPreferences("MYPREFS", Context.MODE_PRIVATE);
@@ -265,7 +265,7 @@ public class DashboardFragment extends Fragment {
             selectedServerInterval = myPreference.getInt("listpref",60000);
         } catch (ClassCastException cce) {}
 
-        Spinner spinnerBroadcasts = (Spinner) rootView.findViewById(R.id.broadcastIntervalSpinner);
+        Spinner spinnerBroadcasts = rootView.findViewById(R.id.broadcastIntervalSpinner);
         // Labels and values must agree. For example, 5m is 5 × 60 × 1000 = 300000 ms.
         final IntervalPickerItem[] serverSpinnerItems = new IntervalPickerItem[] {
                 new IntervalPickerItem("10s",10000),
@@ -314,7 +314,7 @@ public class DashboardFragment extends Fragment {
             selectedLocationInterval = myPreference.getInt("locpref", 30000);
         } catch (ClassCastException cce) {}
 
-        Spinner spinnerLocationUpdates = (Spinner) rootView.findViewById(R.id.locationIntervalSpinner);
+        Spinner spinnerLocationUpdates = rootView.findViewById(R.id.locationIntervalSpinner);
         final IntervalPickerItem[] locationSpinnerItems = new IntervalPickerItem[] {
                 new IntervalPickerItem("3s",3000),
                 new IntervalPickerItem("5s",5000),
@@ -371,8 +371,8 @@ public class DashboardFragment extends Fragment {
      */
     public void lockSettings() {
         mSwitch.setEnabled(false);
-        ((Spinner) rootView.findViewById(R.id.broadcastIntervalSpinner)).setEnabled(false);
-        ((Spinner) rootView.findViewById(R.id.locationIntervalSpinner)).setEnabled(false);
+        rootView.findViewById(R.id.broadcastIntervalSpinner).setEnabled(false);
+        rootView.findViewById(R.id.locationIntervalSpinner).setEnabled(false);
         rootView.findViewById(R.id.s_layout01).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -384,8 +384,8 @@ public class DashboardFragment extends Fragment {
 
     public void unlockSettings() {
         mSwitch.setEnabled(true);
-        ((Spinner) rootView.findViewById(R.id.broadcastIntervalSpinner)).setEnabled(true);
-        ((Spinner) rootView.findViewById(R.id.locationIntervalSpinner)).setEnabled(true);
+        rootView.findViewById(R.id.broadcastIntervalSpinner).setEnabled(true);
+        rootView.findViewById(R.id.locationIntervalSpinner).setEnabled(true);
 
         // An empty listener replaces the locked message, so the panel stays clickable but does
         // nothing.

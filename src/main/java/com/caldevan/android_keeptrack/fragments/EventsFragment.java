@@ -83,7 +83,7 @@ public class EventsFragment extends Fragment {
         showSelectedDate();
 
         // Initialize the events list view, and set the layout manager.
-        final RecyclerView rvEvents = (RecyclerView) rootView.findViewById(R.id.list);
+        final RecyclerView rvEvents = rootView.findViewById(R.id.list);
         rvEvents.setAdapter(mAdapter);
         // Loads the dividers between items in the list view
         rvEvents.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
@@ -116,7 +116,7 @@ public class EventsFragment extends Fragment {
             }
         });
 
-        final SeekBar hourSeekBar = (SeekBar) rootView.findViewById(R.id.hour_seekbar);
+        final SeekBar hourSeekBar = rootView.findViewById(R.id.hour_seekbar);
         hourSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             // If a touch ends before any progress is reported, 23 is applied as the hour filter.
             int progressChanged = 23;

@@ -80,7 +80,7 @@ public class LocationsFragment extends Fragment {
         this.showSelectedDate();
 
         // Initialize the locations list view, and set the layout manager.
-        final RecyclerView rvLocations = (RecyclerView) rootView.findViewById(R.id.locationsList);
+        final RecyclerView rvLocations = rootView.findViewById(R.id.locationsList);
         rvLocations.setAdapter(mAdapter);
         // Loads the dividers between items in the list view
         rvLocations.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
@@ -113,7 +113,7 @@ public class LocationsFragment extends Fragment {
             }
         });
 
-        final SeekBar hourSeekBar = (SeekBar) rootView.findViewById(R.id.hour_seekbar);
+        final SeekBar hourSeekBar = rootView.findViewById(R.id.hour_seekbar);
         hourSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             // Used as the hour filter if tracking stops before any progress change was reported.
             int progressChanged = 23;

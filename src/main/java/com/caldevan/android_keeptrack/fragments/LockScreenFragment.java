@@ -68,9 +68,9 @@ public class LockScreenFragment extends Fragment {
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.fragment_lock_screen, container, false);
         sectionInput = rootView.findViewById(R.id.input_section);
-        btnSubmit = (Button)rootView.findViewById(R.id.action_submit);
-        btnUnlock = (Button)rootView.findViewById(R.id.action_unlock);
-        inputPassword = (EditText)rootView.findViewById(R.id.input_password);
+        btnSubmit = rootView.findViewById(R.id.action_submit);
+        btnUnlock = rootView.findViewById(R.id.action_unlock);
+        inputPassword = rootView.findViewById(R.id.input_password);
         mLoadingIndicator = rootView.findViewById(R.id.loading_indicator);
 
         // The password input stays hidden until the unlock button is pressed.

@@ -108,7 +108,7 @@ public class NewAccountFragment extends Fragment {
 
             SkyfmsTimeZone item = data[position];
 
-            TextView textViewItem = (TextView) row.findViewById(R.id.textViewItem);
+            TextView textViewItem = row.findViewById(R.id.textViewItem);
             textViewItem.setText(item.name);
             // The tag, not the position, identifies the row in onItemClick. Names should be
             // unique, because findTimezoneById returns the first match.
@@ -142,16 +142,16 @@ public class NewAccountFragment extends Fragment {
         View rootView = inflater.inflate(R.layout.fragment_new_account, container, false);
 
         mForm = rootView.findViewById(R.id.form);
-        mEmailField = (EditText) rootView.findViewById(R.id.email);
+        mEmailField = rootView.findViewById(R.id.email);
         mLoadingIndicator = rootView.findViewById(R.id.loading_indicator);
-        mBtnSubmit = (Button) rootView.findViewById(R.id.action_submit);
+        mBtnSubmit = rootView.findViewById(R.id.action_submit);
         mBtnSubmit.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 onSubmitButtonPressed();
             }
         });
         mSuccessInfoBlock = rootView.findViewById(R.id.success);
-        mSuccessMessage = (TextView) rootView.findViewById(R.id.success_message);
+        mSuccessMessage = rootView.findViewById(R.id.success_message);
 
         return rootView;
     }

@@ -66,7 +66,7 @@ public class TrackingPreferencesFragment extends PreferenceFragmentCompat
         setSummary("wt_enabled");
         setSummary(KEY_APPS_LOGGER_PERMISSION);
 
-        Preference userButton = (Preference) findPreference("wt_enabled");
+        Preference userButton = findPreference("wt_enabled");
         userButton.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {

@@ -50,7 +50,7 @@ public class WorkHoursFragment extends Fragment {
                              Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_workhours, container, false);
         weekdaysContainer = rootView.findViewById(R.id.weekdays_container);
-        switchEnabled = (Switch) rootView.findViewById(R.id.switch_enabled);
+        switchEnabled = rootView.findViewById(R.id.switch_enabled);
 
         settings = getActivity().getSharedPreferences("MYPREFS", 0);
         // The lock state is read only here. Changing the preference while this view exists does
@@ -115,9 +115,9 @@ public class WorkHoursFragment extends Fragment {
         final WorkTime.Day day = schedule.getDay(num);
 
         if (day != null) {
-            final CheckBox chbEnabled = (CheckBox) dayView.findViewById(R.id.enabled);
-            final TextView tvStart = (TextView) dayView.findViewById(R.id.start);
-            final TextView tvEnd = (TextView) dayView.findViewById(R.id.end);
+            final CheckBox chbEnabled = dayView.findViewById(R.id.enabled);
+            final TextView tvStart = dayView.findViewById(R.id.start);
+            final TextView tvEnd = dayView.findViewById(R.id.end);
 
             if (day.mEnabled) {
                 tvStart.setVisibility(View.VISIBLE);

@@ -74,7 +74,7 @@ public class AddressResultsDialogFragment extends AppCompatDialogFragment implem
         dialog.setTitle(R.string.address_search_results_title);
         dialog.setCancelable(true);
 
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.list);
+        RecyclerView recyclerView = view.findViewById(R.id.list);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView.setAdapter(new LocationsRecyclerViewAdapter(this, items));
 

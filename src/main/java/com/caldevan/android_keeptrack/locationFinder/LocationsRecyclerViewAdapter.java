@@ -55,7 +55,7 @@ public class LocationsRecyclerViewAdapter extends RecyclerView.Adapter<Locations
 
         public ViewHolder(View v) {
             super(v);
-            text = (TextView) v.findViewById(R.id.textViewItem);
+            text = v.findViewById(R.id.textViewItem);
         }
     }
 }
