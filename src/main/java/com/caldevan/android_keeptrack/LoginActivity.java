@@ -19,6 +19,7 @@ import com.crashlytics.android.Crashlytics;
 import com.caldevan.android_keeptrack.components.SkyFMSApiClient;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 
 import junit.framework.Assert;
 
@@ -104,7 +105,7 @@ public class LoginActivity extends PermsCheckActivity {
     private void showError () {
         String message = getString(R.string.unknown_error);
         if (loginResult != null) {
-            if (loginResult.code == 200) {
+            if (loginResult.code == HttpURLConnection.HTTP_OK) {
                 switch (loginResult.content) {
                     case "":
                         message = getString(R.string.password_incorrect_or_user);
@@ -113,7 +114,7 @@ public class LoginActivity extends PermsCheckActivity {
                         message = getString(R.string.account_problem);
                         break;
                 }
-            } else if (loginResult.code == 403) {
+            } else if (loginResult.code == HttpURLConnection.HTTP_FORBIDDEN) {
                 message = getString(R.string.password_incorrect_or_user);
             }
         } else {

@@ -85,6 +85,7 @@ import io.reactivex.functions.Consumer;
 
 import java.io.IOException;
 import java.io.StringReader;
+import java.net.HttpURLConnection;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -301,7 +302,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 			@Override
 			public void onClick(View view) {
 				Intent intent = new Intent(getBaseContext(), SettingsActivity.class);
-				intent.putExtra("extra_section", 0);
+				intent.putExtra(SettingsActivity.EXTRA_SECTION, SettingsActivity.SECTION_DASHBOARD);
 				startActivity(intent);
 			}
 		});
@@ -935,7 +936,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 					SkyFMSApiClient.SkyFMSResult response = connectionWrapper.callRequestPosition(args[0]);
 					// Only HTTP 200 counts as a sent request. A blank or null id returns false
 					// without contacting the server.
-					if (response != null && response.code == 200) {
+					if (response != null && response.code == HttpURLConnection.HTTP_OK) {
 						return true;
 					}
 				}
@@ -1081,7 +1082,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 				SkyFMSApiClient connectionWrapper = new SkyFMSApiClient(getBaseContext());
 				SkyFMSApiClient.SkyFMSResult response = connectionWrapper.callGetAllPositions();
 				// A non-200 reply is treated like no data.
-				if (response != null && response.code == 200) {
+				if (response != null && response.code == HttpURLConnection.HTTP_OK) {
 					result = response.content;
 				}
 			} catch (IOException e) {

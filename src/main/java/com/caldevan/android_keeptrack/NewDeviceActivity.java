@@ -24,6 +24,8 @@ import junit.framework.Assert;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.net.HttpURLConnection;
+
 /**
  * Screen for registering this device under a name. On success it asks for a location, can turn on
  * child mode, and restarts MainActivity as a fresh task.
@@ -96,7 +98,7 @@ public class NewDeviceActivity extends AppCompatActivity {
         // Child mode is only ever switched on here. An unchecked box leaves any stored value as it
         // was.
         if (mChildMode.isChecked()) {
-            getSharedPreferences("MYPREFS", 0).edit().putBoolean("pref_child_mode", true).apply();
+            getSharedPreferences("MYPREFS", Context.MODE_PRIVATE).edit().putBoolean("pref_child_mode", true).apply();
         }
 
         // NEW_TASK together with CLEAR_TASK removes this screen and everything below it. Back from
@@ -173,7 +175,7 @@ public class NewDeviceActivity extends AppCompatActivity {
 
             if (result != null) {
                 // Only code 200 is parsed. Every other code shows the connectivity message.
-                if (result.code == 200) {
+                if (result.code == HttpURLConnection.HTTP_OK) {
 
                     try {
 

@@ -13,7 +13,7 @@ public class Prefs {
     private SharedPreferences prefs;
 
     public Prefs(@NonNull Context context) {
-        prefs = context.getSharedPreferences("MYPREFS", 0);
+        prefs = context.getSharedPreferences("MYPREFS", Context.MODE_PRIVATE);
     }
 
     @Nullable

@@ -10,6 +10,7 @@ import android.support.v4.content.ContextCompat;
 import android.util.Log;
 
 import com.crashlytics.android.Crashlytics;
+import com.caldevan.android_keeptrack.WorkTime;
 import com.google.gson.stream.JsonWriter;
 
 import java.io.ByteArrayOutputStream;
@@ -115,7 +116,7 @@ public class SettingsSynchronizer implements SharedPreferences.OnSharedPreferenc
         });
 
         // Tracking.Scheduler.Day.{1..7}.{Enabled,Start,End}
-        for (int i = 1; i <= 7; i++) {
+        for (int i = WorkTime.MON; i <= WorkTime.SUN; i++) {
             final int index = i;
 
             keys.put("Tracking.Scheduler.Day." + index + ".Enabled", new PreferenceWrapper("wt_day_enabled_" + index) {

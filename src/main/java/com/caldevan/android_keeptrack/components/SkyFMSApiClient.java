@@ -613,7 +613,7 @@ public class SkyFMSApiClient {
             boolean result;
 
             if ((this.code == HttpsURLConnection.HTTP_OK && content.trim().equals(""))
-                    || this.code == 403 /* forbidden */) {
+                    || this.code == HttpsURLConnection.HTTP_FORBIDDEN) {
                 Log.i(TAG, "session is expired");
                 result = true;
             } else {

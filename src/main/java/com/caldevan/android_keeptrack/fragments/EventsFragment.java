@@ -86,7 +86,7 @@ public class EventsFragment extends Fragment {
         final RecyclerView rvEvents = rootView.findViewById(R.id.list);
         rvEvents.setAdapter(mAdapter);
         // Loads the dividers between items in the list view
-        rvEvents.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
+        rvEvents.addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL));
         // Initializes the layout manager to use a linear layout
         // orientation (default).
         final LinearLayoutManager mLayoutManager = new LinearLayoutManager(getActivity());

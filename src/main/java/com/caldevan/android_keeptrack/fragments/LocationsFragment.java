@@ -83,7 +83,7 @@ public class LocationsFragment extends Fragment {
         final RecyclerView rvLocations = rootView.findViewById(R.id.locationsList);
         rvLocations.setAdapter(mAdapter);
         // Loads the dividers between items in the list view
-        rvLocations.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
+        rvLocations.addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL));
         // Initializes the layout manager to use a linear layout
         // orientation (default).
         final LinearLayoutManager mLayoutManager = new LinearLayoutManager(getActivity());

@@ -2,6 +2,7 @@ package com.caldevan.android_keeptrack.fragments;
 
 import android.annotation.SuppressLint;
 import android.app.TimePickerDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -52,7 +53,7 @@ public class WorkHoursFragment extends Fragment {
         weekdaysContainer = rootView.findViewById(R.id.weekdays_container);
         switchEnabled = rootView.findViewById(R.id.switch_enabled);
 
-        settings = getActivity().getSharedPreferences("MYPREFS", 0);
+        settings = getActivity().getSharedPreferences("MYPREFS", Context.MODE_PRIVATE);
         // The lock state is read only here. Changing the preference while this view exists does
         // not update the controls.
         locked = settings.getBoolean("lock_settings", false);
@@ -83,13 +84,13 @@ public class WorkHoursFragment extends Fragment {
             });
         }
 
-        setDay(1, rootView.findViewById(R.id.mon_row));
-        setDay(2, rootView.findViewById(R.id.tue_row));
-        setDay(3, rootView.findViewById(R.id.wed_row));
-        setDay(4, rootView.findViewById(R.id.thu_row));
-        setDay(5, rootView.findViewById(R.id.fri_row));
-        setDay(6, rootView.findViewById(R.id.sat_row));
-        setDay(7, rootView.findViewById(R.id.sun_row));
+        setDay(WorkTime.MON, rootView.findViewById(R.id.mon_row));
+        setDay(WorkTime.TUE, rootView.findViewById(R.id.tue_row));
+        setDay(WorkTime.WED, rootView.findViewById(R.id.wed_row));
+        setDay(WorkTime.THU, rootView.findViewById(R.id.thu_row));
+        setDay(WorkTime.FRI, rootView.findViewById(R.id.fri_row));
+        setDay(WorkTime.SAT, rootView.findViewById(R.id.sat_row));
+        setDay(WorkTime.SUN, rootView.findViewById(R.id.sun_row));
 
         return rootView;
     }
