@@ -76,7 +76,7 @@ public class BaseActivity extends PermsCheckActivity
         finish();
     }
 
-    public void deleteUsersCookieName() {
+    public void deleteUserCredentials() {
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("us_cookie", "");
         editor.putString(LoginActivity.KEY_USERNAME, "");

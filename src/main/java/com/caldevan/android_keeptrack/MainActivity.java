@@ -105,7 +105,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 
 	private static final String TAG = MainActivity.class.getName();
 
-	public static final int GETPOSTIONS_RETRY_TIMEOUT = 5000;
+	public static final int GET_POSITIONS_RETRY_TIMEOUT = 5000;
 	public static final int MAX_AUTO_ZOOM = 16;
 	public static final int MIN_SINGLE_MARKER_ZOOM = 13;
 
@@ -329,8 +329,8 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 		adapter.setData(cars);
 		carsList.setAdapter(adapter);
 
-		MyLinearLayoutManager mLayoutManager = new MyLinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
-		carsList.setLayoutManager(mLayoutManager);
+		MyLinearLayoutManager layoutManager = new MyLinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
+		carsList.setLayoutManager(layoutManager);
 
 		details = findViewById(R.id.details);
 		detailsName = findViewById(R.id.name);
@@ -704,7 +704,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 			mChildMarker = null;
 		}
 		// With no stored stop yet, the "no data" snackbar stays up and the check repeats every
-		// GETPOSTIONS_RETRY_TIMEOUT ms while the activity is active.
+		// GET_POSITIONS_RETRY_TIMEOUT ms while the activity is active.
 		Position lastPosition = positionsDatasource.getLatestStop();
 		if (lastPosition != null) {
 			mNoDataSnackbar.dismiss();
@@ -734,7 +734,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 							}
 						});
 					}
-				}, GETPOSTIONS_RETRY_TIMEOUT);
+				}, GET_POSITIONS_RETRY_TIMEOUT);
 			}
 		}
 	}
@@ -771,8 +771,8 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 		@Override
 		protected ArrayList<Line> doInBackground(Date... args) {
 			try {
-				SkyFMSApiClient connectionWrapper = new SkyFMSApiClient(getBaseContext());
-				SkyFMSApiClient.SkyFMSResult response = connectionWrapper.callGetHistory(car.regName, args[0], args[1]);
+				SkyFMSApiClient apiClient = new SkyFMSApiClient(getBaseContext());
+				SkyFMSApiClient.SkyFMSResult response = apiClient.callGetHistory(car.regName, args[0], args[1]);
 				if (response != null) {
 					String result = response.content;
 					// A missing response or blank body returns null, the same as a failure.
@@ -852,8 +852,8 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 		protected ArrayList<Stop> doInBackground(Date... args) {
 			ArrayList<Stop> res = null;
 			try {
-				SkyFMSApiClient connectionWrapper = new SkyFMSApiClient(getBaseContext());
-				SkyFMSApiClient.SkyFMSResult response = connectionWrapper.callGetStops(car.regName, args[0], args[1]);
+				SkyFMSApiClient apiClient = new SkyFMSApiClient(getBaseContext());
+				SkyFMSApiClient.SkyFMSResult response = apiClient.callGetStops(car.regName, args[0], args[1]);
 				String result = response.content;
 				if (!result.trim().equals("")) {
 					res = parse(result);
@@ -932,8 +932,8 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 		protected Boolean doInBackground(String... args) {
 			try {
 				if (args[0] != null && !args[0].trim().equals("")) {
-					SkyFMSApiClient connectionWrapper = new SkyFMSApiClient(getBaseContext());
-					SkyFMSApiClient.SkyFMSResult response = connectionWrapper.callRequestPosition(args[0]);
+					SkyFMSApiClient apiClient = new SkyFMSApiClient(getBaseContext());
+					SkyFMSApiClient.SkyFMSResult response = apiClient.callRequestPosition(args[0]);
 					// Only HTTP 200 counts as a sent request. A blank or null id returns false
 					// without contacting the server.
 					if (response != null && response.code == HttpURLConnection.HTTP_OK) {
@@ -1079,8 +1079,8 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 			publishProgress(getString(R.string.task_status_downloading_data));
 			String result = null;
 			try {
-				SkyFMSApiClient connectionWrapper = new SkyFMSApiClient(getBaseContext());
-				SkyFMSApiClient.SkyFMSResult response = connectionWrapper.callGetAllPositions();
+				SkyFMSApiClient apiClient = new SkyFMSApiClient(getBaseContext());
+				SkyFMSApiClient.SkyFMSResult response = apiClient.callGetAllPositions();
 				// A non-200 reply is treated like no data.
 				if (response != null && response.code == HttpURLConnection.HTTP_OK) {
 					result = response.content;
@@ -1375,10 +1375,10 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 
 	public int getColorForCar(Car car) {
 		int count = cars.size();
-		int color = -1;
+		int index = -1;
 		for (int i = 0; i < count; i++) {
 			if (car.id.equals(cars.get(i).id)) {
-				color = i;
+				index = i;
 				break;
 			}
 		}
@@ -1387,7 +1387,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 		// not in the list, or at an index past the array, gets grey #666666. getPinBitmap wraps
 		// with % instead, so with 5 colours the sixth car (index 5) has a colors[0] pin but a grey
 		// track and stop markers.
-		int finalColor = color != -1 && color < colors.length ? colors[color] : Color.parseColor("#666666");
+		int finalColor = index != -1 && index < colors.length ? colors[index] : Color.parseColor("#666666");
 		return finalColor;
 	}
 
@@ -1481,7 +1481,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 						public void run() {
 							new PositionsDownloaderTask().execute();
 						}
-					}, GETPOSTIONS_RETRY_TIMEOUT);
+					}, GET_POSITIONS_RETRY_TIMEOUT);
 				}
 			}
 		} catch (AssertionFailedError e) {

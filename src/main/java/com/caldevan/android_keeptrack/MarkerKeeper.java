@@ -17,9 +17,9 @@ public class MarkerKeeper {
         carsToMarkers = new HashMap<>();
     }
 
-    public void put(final Car pCar, final Marker pMarket) {
-        markersToCars.put(pMarket, pCar);
-        carsToMarkers.put(pCar.id, pMarket);
+    public void put(final Car pCar, final Marker pMarker) {
+        markersToCars.put(pMarker, pCar);
+        carsToMarkers.put(pCar.id, pMarker);
     }
 
     public Marker getMarker(final Car pCar) {

@@ -154,8 +154,8 @@ public class NewDeviceActivity extends AppCompatActivity {
             SkyFMSApiClient.SkyFMSResult result;
             try {
 
-                SkyFMSApiClient connectionWrapper = new SkyFMSApiClient(getBaseContext());
-                result = connectionWrapper.callAddCar(carName);
+                SkyFMSApiClient apiClient = new SkyFMSApiClient(getBaseContext());
+                result = apiClient.callAddCar(carName);
 
             } catch (Exception e) {
                 Log.e(TAG, "error trying to call a car add request", e);
@@ -191,10 +191,10 @@ public class NewDeviceActivity extends AppCompatActivity {
                         } else {
 
                             String failMessage;
-                            int server_code = jObject.getInt("error_code");
+                            int errorCode = jObject.getInt("error_code");
 
                             // determine what message to show
-                            switch (server_code) {
+                            switch (errorCode) {
                                 // Server code 6 is shown as an invalid-IMEI message, and the
                                 // device id is reported with it.
                                 case 6:

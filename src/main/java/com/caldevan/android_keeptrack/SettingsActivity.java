@@ -261,7 +261,7 @@ public class SettingsActivity extends BaseActivity implements PreferencesListene
     @Override
     public void logout() {
         sendStopTrackBroadcast();
-        deleteUsersCookieName();
+        deleteUserCredentials();
         new CarsDatasource().deleteAll();
 
         Intent intent = new Intent(this, LoginActivity.class);
@@ -297,13 +297,13 @@ public class SettingsActivity extends BaseActivity implements PreferencesListene
     }
 
     @Override
-    public ArrayList<Event> getEvents(Date date, int startHour) {
-        return new EventsDatasource().findAllByDate(date, startHour);
+    public ArrayList<Event> getEvents(Date date, int maxHour) {
+        return new EventsDatasource().findAllByDate(date, maxHour);
     }
 
     @Override
-    public ArrayList<Position> getLocations(Date date, int startHour) {
-        return new PositionsDatasource().findAllByDate(date, startHour);
+    public ArrayList<Position> getLocations(Date date, int maxHour) {
+        return new PositionsDatasource().findAllByDate(date, maxHour);
     }
 
     @Override

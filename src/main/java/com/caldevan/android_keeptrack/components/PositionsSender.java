@@ -127,8 +127,8 @@ public class PositionsSender {
                         setFinished(false);
                         Log.i(TAG, "actually sending " + mPositionsToSend.size() + " positions");
 
-                        SkyFMSApiClient connectionWrapper = new SkyFMSApiClient(mContext);
-                        SkyFMSApiClient.SkyFMSResult result = connectionWrapper.callSendPositions(positionsToJSON(mPositionsToSend));
+                        SkyFMSApiClient apiClient = new SkyFMSApiClient(mContext);
+                        SkyFMSApiClient.SkyFMSResult result = apiClient.callSendPositions(positionsToJSON(mPositionsToSend));
 
                         // On any failure path the stored last sent id is left unchanged, so the
                         // same positions are fetched again on the next run.

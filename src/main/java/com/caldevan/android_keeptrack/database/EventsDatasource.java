@@ -63,13 +63,13 @@ public class EventsDatasource {
 
     public ArrayList<Event> findAllUnsent() {
         Cursor cursor = getCursorForUnsent();
-        ArrayList<Event> comments = new ArrayList<Event>();
+        ArrayList<Event> events = new ArrayList<Event>();
         while (cursor.moveToNext()) {
             Event event = new Event(cursor);
-            comments.add(event);
+            events.add(event);
         }
         cursor.close();
-        return comments;
+        return events;
     }
 
     public int getUnsentEventsCount() {
@@ -148,12 +148,12 @@ public class EventsDatasource {
     }
 
     /**
-     * Counts events with id above broadcastId; null counts from 0.
+     * Counts events with id above lastSentId; null counts from 0.
      */
-    public int getCount(Long broadcastId) {
+    public int getCount(Long lastSentId) {
 
         Cursor cursor = database.query(DatabaseHelper.TABLE_EVENTS,
-                allColumns, DatabaseHelper.COLUMN_EVENT_ID + " > ?", new String[]{broadcastId != null ? String.valueOf(broadcastId) : "0"}, null, null, null, null);
+                allColumns, DatabaseHelper.COLUMN_EVENT_ID + " > ?", new String[]{lastSentId != null ? String.valueOf(lastSentId) : "0"}, null, null, null, null);
         int count = cursor.getCount();
         cursor.close();
         return count;

@@ -41,13 +41,13 @@ public class DashboardFragment extends Fragment {
     Boolean startButtonVisible;
     SharedPreferences settings;
 
-    RelativeLayout mRelLayout;
+    RelativeLayout techInfoLayout;
     TextView tvConnsToServer, tvLocallySavedLocations, tvStateOfConnection, tvSatellites;
     ImageButton upTech, downTech;
     RelativeLayout techInfoRow;
 
-    RelativeLayout mRelLayoutNext;
-    ImageButton upTechNext, downTechNext;
+    RelativeLayout settingsLayout;
+    ImageButton upSettings, downSettings;
     RelativeLayout settingsRow;
     Switch mSwitch;
     private View rootView;
@@ -80,8 +80,8 @@ public class DashboardFragment extends Fragment {
         rootView = inflater.inflate(R.layout.fragment_dashboard, container, false);
         settings = this.getActivity().getSharedPreferences("MYPREFS", Context.MODE_PRIVATE);
         btnStart = rootView.findViewById(R.id.button1);
-        mRelLayout = rootView.findViewById(R.id.layout01);
-        mRelLayoutNext = rootView.findViewById(R.id.s_layout01);
+        techInfoLayout = rootView.findViewById(R.id.layout01);
+        settingsLayout = rootView.findViewById(R.id.s_layout01);
         tvConnsToServer = rootView.findViewById(R.id.tvConnsToServer);
         tvLocallySavedLocations = rootView.findViewById(R.id.locallySavedLocations);
         tvStateOfConnection = rootView.findViewById(R.id.serverSent);
@@ -89,8 +89,8 @@ public class DashboardFragment extends Fragment {
         upTech = rootView.findViewById(R.id.techButtonUp);
         downTech = rootView.findViewById(R.id.techButtonDown);
         techInfoRow = rootView.findViewById(R.id.layout00);
-        upTechNext = rootView.findViewById(R.id.s_techButtonUp);
-        downTechNext = rootView.findViewById(R.id.s_techButtonDown);
+        upSettings = rootView.findViewById(R.id.s_techButtonUp);
+        downSettings = rootView.findViewById(R.id.s_techButtonDown);
         settingsRow = rootView.findViewById(R.id.s_layout00);
 
         // Must run after rootView is inflated and after onAttach, since it looks up views and asks
@@ -181,7 +181,7 @@ public class DashboardFragment extends Fragment {
         try {
             mListener = (DashboardListener) activity;
         } catch (ClassCastException e) {
-            throw new ClassCastException(activity.toString() + " must implement OnFragmentInteractionListener");
+            throw new ClassCastException(activity.toString() + " must implement DashboardListener");
         }
     }
 
@@ -190,12 +190,12 @@ public class DashboardFragment extends Fragment {
      * is also false when an ancestor is hidden, and in that case the panel is opened.
      */
     private void toggleTechInfo() {
-        if (mRelLayout.isShown()) {
-            mRelLayout.setVisibility(View.GONE);
+        if (techInfoLayout.isShown()) {
+            techInfoLayout.setVisibility(View.GONE);
             downTech.setVisibility(View.VISIBLE);
             upTech.setVisibility(View.INVISIBLE);
         } else {
-            mRelLayout.setVisibility(View.VISIBLE);
+            techInfoLayout.setVisibility(View.VISIBLE);
             downTech.setVisibility(View.INVISIBLE);
             upTech.setVisibility(View.VISIBLE);
         }
@@ -205,14 +205,14 @@ public class DashboardFragment extends Fragment {
      * Same pattern as toggleTechInfo, applied to the settings panel.
      */
     private void toggleSettings() {
-        if (mRelLayoutNext.isShown()) {
-            mRelLayoutNext.setVisibility(View.GONE);
-            downTechNext.setVisibility(View.VISIBLE);
-            upTechNext.setVisibility(View.INVISIBLE);
+        if (settingsLayout.isShown()) {
+            settingsLayout.setVisibility(View.GONE);
+            downSettings.setVisibility(View.VISIBLE);
+            upSettings.setVisibility(View.INVISIBLE);
         } else {
-            mRelLayoutNext.setVisibility(View.VISIBLE);
-            downTechNext.setVisibility(View.INVISIBLE);
-            upTechNext.setVisibility(View.VISIBLE);
+            settingsLayout.setVisibility(View.VISIBLE);
+            downSettings.setVisibility(View.INVISIBLE);
+            upSettings.setVisibility(View.VISIBLE);
         }
     }
 
@@ -396,15 +396,15 @@ public class DashboardFragment extends Fragment {
     }
 
     //Shows the given technical info values, or "?" when a value is missing
-    public void printLinesOnScreen(String NumberOfConnectionsToTheServer, String NumerOfSavedLocations,
-                                   String StateOfConnection, String NumberOfSatellites){
+    public void printLinesOnScreen(String connectionsToServer, String savedLocations,
+                                   String connectionState, String satellites){
         // All text views are assigned together in onCreateView, so this one check covers them all.
         // Calls made before the view exists are ignored.
-        if(mRelLayout != null){
-            tvConnsToServer.setText(NumberOfConnectionsToTheServer != null ? String.valueOf(NumberOfConnectionsToTheServer) : "?");
-            tvLocallySavedLocations.setText(NumerOfSavedLocations != null ? String.valueOf(NumerOfSavedLocations) : "?");
-            tvStateOfConnection.setText(StateOfConnection != null ? String.valueOf(StateOfConnection) : "?");
-            tvSatellites.setText(NumberOfSatellites != null ? String.valueOf(NumberOfSatellites) : "?");
+        if(techInfoLayout != null){
+            tvConnsToServer.setText(connectionsToServer != null ? connectionsToServer : "?");
+            tvLocallySavedLocations.setText(savedLocations != null ? savedLocations : "?");
+            tvStateOfConnection.setText(connectionState != null ? connectionState : "?");
+            tvSatellites.setText(satellites != null ? satellites : "?");
 
         }
     }

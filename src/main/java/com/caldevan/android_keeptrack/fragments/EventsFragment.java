@@ -89,8 +89,8 @@ public class EventsFragment extends Fragment {
         rvEvents.addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL));
         // Initializes the layout manager to use a linear layout
         // orientation (default).
-        final LinearLayoutManager mLayoutManager = new LinearLayoutManager(getActivity());
-        rvEvents.setLayoutManager(mLayoutManager);
+        final LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
+        rvEvents.setLayoutManager(layoutManager);
 
         final DatePickerDialog.OnDateSetListener datePickerListener = new DatePickerDialog.OnDateSetListener() {
             @Override
@@ -176,11 +176,11 @@ public class EventsFragment extends Fragment {
         /**
          * Method that returns the list of events in the datastore
          * @param date
-         * @param startHour
+         * @param maxHour
          * @return A list of events
          */
-        ArrayList<Event> getEvents(final Date date, final int startHour);
-        String getEventTitle(String packageName, int eventType);
+        ArrayList<Event> getEvents(final Date date, final int maxHour);
+        String getEventTitle(String type, int status);
     }
 
     @Override

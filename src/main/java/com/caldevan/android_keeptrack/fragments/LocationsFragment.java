@@ -86,8 +86,8 @@ public class LocationsFragment extends Fragment {
         rvLocations.addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL));
         // Initializes the layout manager to use a linear layout
         // orientation (default).
-        final LinearLayoutManager mLayoutManager = new LinearLayoutManager(getActivity());
-        rvLocations.setLayoutManager(mLayoutManager);
+        final LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
+        rvLocations.setLayoutManager(layoutManager);
 
         final DatePickerDialog.OnDateSetListener datePickerListener = new DatePickerDialog.OnDateSetListener() {
             @Override
@@ -173,10 +173,10 @@ public class LocationsFragment extends Fragment {
         /**
          * Method that returns the list of locations in the datastore
          * @param date
-         * @param startHour
+         * @param maxHour
          * @return A list of locations
          */
-        ArrayList<Position> getLocations(final Date date, final int startHour);
+        ArrayList<Position> getLocations(final Date date, final int maxHour);
     }
 
     @Override

@@ -152,8 +152,8 @@ public class LockScreenFragment extends Fragment {
                 // Expects exactly username then password. A wrong count is caught below and yields
                 // a null result.
                 Assert.assertTrue("Password check task must receive exactly 2 params", params.length == 2);
-                SkyFMSApiClient connectionWrapper = new SkyFMSApiClient(getContext());
-                result = connectionWrapper.callLogin(params[0], params[1]);
+                SkyFMSApiClient apiClient = new SkyFMSApiClient(getContext());
+                result = apiClient.callLogin(params[0], params[1]);
             } catch (IOException | AssertionError e) {
                 Log.e(TAG, "error performing password check task", e);
                 Crashlytics.logException(e);

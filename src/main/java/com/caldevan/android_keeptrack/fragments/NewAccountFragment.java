@@ -111,7 +111,7 @@ public class NewAccountFragment extends Fragment {
             TextView textViewItem = row.findViewById(R.id.textViewItem);
             textViewItem.setText(item.name);
             // The tag, not the position, identifies the row in onItemClick. Names should be
-            // unique, because findTimezoneById returns the first match.
+            // unique, because findTimezoneByName returns the first match.
             textViewItem.setTag(item.name);
 
             return row;
@@ -236,8 +236,8 @@ public class NewAccountFragment extends Fragment {
             listViewItems.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                    String itemId = view.findViewById(R.id.textViewItem).getTag().toString();
-                    SkyfmsTimeZone timezone = findTimezoneById(itemId);
+                    String timezoneName = view.findViewById(R.id.textViewItem).getTag().toString();
+                    SkyfmsTimeZone timezone = findTimezoneByName(timezoneName);
                     if (timezone != null) {
                         onTimezoneSelected(timezone);
                         // The dialog is not cancelable, so picking a timezone is the only way to
@@ -349,8 +349,8 @@ public class NewAccountFragment extends Fragment {
             SkyFMSApiClient.SkyFMSResult result = null;
             // Any failure yields null, which onPostExecute reports as a connectivity error.
             try {
-                SkyFMSApiClient connectionWrapper = new SkyFMSApiClient(getActivity());
-                result = connectionWrapper.callRequestRegistration(email, country, timezone);
+                SkyFMSApiClient apiClient = new SkyFMSApiClient(getActivity());
+                result = apiClient.callRequestRegistration(email, country, timezone);
             } catch (Exception e) {
                 Log.e(TAG, "error trying to call a registration request", e);
                 Crashlytics.logException(e);
@@ -455,8 +455,8 @@ public class NewAccountFragment extends Fragment {
 
             SkyFMSApiClient.SkyFMSResult result = null;
             try {
-                SkyFMSApiClient connectionWrapper = new SkyFMSApiClient(getActivity());
-                result = connectionWrapper.callGetTimezones(country);
+                SkyFMSApiClient apiClient = new SkyFMSApiClient(getActivity());
+                result = apiClient.callGetTimezones(country);
             } catch (Exception e) {
                 Log.e(TAG, "error trying to request timezones", e);
                 Crashlytics.logException(e);
@@ -525,7 +525,7 @@ public class NewAccountFragment extends Fragment {
     /**
      * Linear search by name. The first match wins, and null is returned when nothing matches.
      */
-    public SkyfmsTimeZone findTimezoneById(String name) {
+    public SkyfmsTimeZone findTimezoneByName(String name) {
         for (SkyfmsTimeZone tz : mAvailableTimezones) {
             if (tz.name.equals(name)) {
                 return tz;

@@ -66,8 +66,8 @@ public class TrackingPreferencesFragment extends PreferenceFragmentCompat
         setSummary("wt_enabled");
         setSummary(KEY_APPS_LOGGER_PERMISSION);
 
-        Preference userButton = findPreference("wt_enabled");
-        userButton.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        Preference workTimePref = findPreference("wt_enabled");
+        workTimePref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 // Opens the scheduler screen through the host. Returning true marks the click as
