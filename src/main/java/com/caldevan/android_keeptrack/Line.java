@@ -28,8 +28,7 @@ public class Line {
     }
 
     public void setLocation() {
-        LatLng loc = new LatLng(this.lat, this.lon);
-        this.loc = loc;
+        this.loc = new LatLng(this.lat, this.lon);
     }
 
     public LatLng getLocation() {

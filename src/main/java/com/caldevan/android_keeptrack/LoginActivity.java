@@ -75,8 +75,7 @@ public class LoginActivity extends PermsCheckActivity {
                             "User name or password is empty",
                             Toast.LENGTH_SHORT).show();
                 } else {
-                    LoginTask loginTask = new LoginTask();
-                    loginTask.execute(
+                    new LoginTask().execute(
                             userName.getText().toString(),
                             userPassword.getText().toString()
                     );

@@ -1387,8 +1387,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 		// not in the list, or at an index past the array, gets grey #666666. getPinBitmap wraps
 		// with % instead, so with 5 colours the sixth car (index 5) has a colors[0] pin but a grey
 		// track and stop markers.
-		int finalColor = index != -1 && index < colors.length ? colors[index] : Color.parseColor("#666666");
-		return finalColor;
+		return index != -1 && index < colors.length ? colors[index] : Color.parseColor("#666666");
 	}
 
     public Bitmap getStopPointBitmap(int color, String text) {

@@ -108,14 +108,14 @@ public class WorkTime {
      */
     public Day getDay(int i) {
         Day day = null;
-        if (weekdays.containsKey(Integer.valueOf(i))) {
-            day = weekdays.get(Integer.valueOf(i));
+        if (weekdays.containsKey(i)) {
+            day = weekdays.get(i);
         }
         return day;
     }
 
     public void setDay(int num, Day day) {
-        weekdays.put(Integer.valueOf(num), day);
+        weekdays.put(num, day);
     }
 
     /**

@@ -595,8 +595,7 @@ public class SkyFMSApiClient {
         public SkyFMSResult(HttpsURLConnection connection) throws IOException {
             code = connection.getResponseCode();
             if (code == HttpsURLConnection.HTTP_OK) {
-                String rawContent = ConnectionHelper.streamToString(connection.getInputStream());
-                content = rawContent.trim();
+                content = ConnectionHelper.streamToString(connection.getInputStream()).trim();
             }
 
             Log.i(TAG, String.format("SkyFMS result: code=%1$d, content=%2$s", code,

@@ -28,9 +28,8 @@ public class EventsDatasource {
         values.put(DatabaseHelper.COLUMN_EVENT_TYPE, item.type);
         values.put(DatabaseHelper.COLUMN_EVENT_STATUS, item.status);
         values.put(DatabaseHelper.COLUMN_EVENT_DESCRIPTION, item.description);
-        long insertId = database.insert(DatabaseHelper.TABLE_EVENTS, null,
+        item.id = database.insert(DatabaseHelper.TABLE_EVENTS, null,
                 values);
-        item.id = insertId;
         return item;
     }
 
@@ -55,10 +54,9 @@ public class EventsDatasource {
      * Rows come back in no defined order. The caller owns the cursor and must close it.
      */
     public Cursor getCursorForUnsent() {
-        Cursor cursor = database.query(DatabaseHelper.TABLE_EVENTS,
+        return database.query(DatabaseHelper.TABLE_EVENTS,
                 allColumns, DatabaseHelper.COLUMN_EVENT_SENT_STATUS + " = 0",
                 null, null, null,  null);
-        return cursor;
     }
 
     public ArrayList<Event> findAllUnsent() {

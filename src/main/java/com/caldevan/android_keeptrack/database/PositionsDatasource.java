@@ -38,8 +38,7 @@ public class PositionsDatasource {
         values.put(DatabaseHelper.COLUMN_PROVIDER, stop.provider);
         values.put(DatabaseHelper.COLUMN_PRECISION, stop.precision);
         values.put(DatabaseHelper.COLUMN_CHECKED, stop.checked);
-        long insertId = database.insert(DatabaseHelper.TABLE_STOPS, null, values);
-        stop.id = insertId;
+        stop.id = database.insert(DatabaseHelper.TABLE_STOPS, null, values);
         return stop;
     }
 

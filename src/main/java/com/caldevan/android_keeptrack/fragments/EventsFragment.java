@@ -49,8 +49,7 @@ public class EventsFragment extends Fragment {
      * @return A new instance of fragment EventsFragment.
      */
     public static EventsFragment newInstance() {
-        final EventsFragment fragment = new EventsFragment();
-        return fragment;
+        return new EventsFragment();
     }
 
     @Override

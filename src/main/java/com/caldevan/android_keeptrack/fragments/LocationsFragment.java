@@ -49,8 +49,7 @@ public class LocationsFragment extends Fragment {
      * @return A new instance of fragment LocationsFragment.
      */
     public static LocationsFragment newInstance() {
-        final LocationsFragment fragment = new LocationsFragment();
-        return fragment;
+        return new LocationsFragment();
     }
 
     @Override

@@ -105,8 +105,7 @@ public class LockScreenFragment extends Fragment {
                 .getString("username", "");
 
         // An AsyncTask can execute only once, so every press needs a fresh task.
-        PasswordCheckTask passwordCheckTask = new PasswordCheckTask();
-        passwordCheckTask.execute(username, password);
+        new PasswordCheckTask().execute(username, password);
     }
 
     @Override
