@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
-/** The local database (job 29): schema created and upgraded, and the datasources' rules. */
+/** The local database: schema created and upgraded, and the datasources' rules. */
 @RunWith(AppTestRunner.class)
 public class DatabaseTest {
 

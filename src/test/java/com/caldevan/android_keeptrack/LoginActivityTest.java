@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
-/** Sign in (job 1) with each answer of the server, and the lost password link (job 2). */
+/** Sign in with each answer of the server, and the lost password link. */
 @RunWith(AppTestRunner.class)
 public class LoginActivityTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
-/** Register this phone (job 4): success, an empty name and the server's error codes. */
+/** Register this phone: success, an empty name and the server's error codes. */
 @RunWith(AppTestRunner.class)
 public class NewDeviceActivityTest {
 

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
-/** Jobs 14 and 16 to 23: the settings screen, its sections, the locks and log out. */
+/** The settings screen, its sections, the locks and log out. */
 @RunWith(AppTestRunner.class)
 public class SettingsActivityTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubserver.StubServer;
 import stubserver.StubStore;
 
-/** Job 3: sign up through the server stand-in, with the country from the phone or the picker. */
+/** Sign up through the server stand-in, with the country from the phone or the picker. */
 @RunWith(AppTestRunner.class)
 public class SignupActivityTest {
 

@@ -31,7 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import stubserver.StubServer;
 import stubserver.StubStore;
 
-/** The API client (job 30) and an expired session (job 15). */
+/** The API client and an expired session. */
 @RunWith(AppTestRunner.class)
 public class SkyFMSApiClientTest {
 

@@ -52,8 +52,8 @@ import stubserver.StubServer;
 import stubserver.StubStore;
 
 /**
- * Jobs 24 to 28 and 11 and 13 (the map screen's force-send and status header), through the
- * service as it runs (the boot receiver starting it is AppStartTest's path).
+ * Tracking, sending, settings sync and the receivers, with the map screen's force-send and status
+ * header, through the service as it runs (the boot receiver starting it is AppStartTest's path).
  */
 @RunWith(AppTestRunner.class)
 public class TrackingServiceTest {
